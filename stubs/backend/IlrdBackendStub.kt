@@ -4,7 +4,6 @@ package backend
 
 import com.sun.net.httpserver.HttpServer
 import com.vungle.ads.internal.protos.Ilrd
-import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -13,7 +12,7 @@ class IlrdBackendStub(port: Int = 0) : AutoCloseable {
 
     private val received = LinkedBlockingQueue<Ilrd.IlrdEvent>()
 
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0).apply {
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
         createContext("/ilrd") { exchange ->
             val event = Ilrd.IlrdEvent.parseFrom(exchange.requestBody.readBytes())
             println("back end received:\n$event")
