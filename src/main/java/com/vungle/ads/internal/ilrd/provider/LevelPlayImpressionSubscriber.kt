@@ -92,7 +92,7 @@ internal object LevelPlayImpressionSubscriber : LevelPlayImpressionDataListener 
 
     private fun buildEvent(data: LevelPlayImpressionData): Ilrd.IlrdEvent.Builder {
         val allData = data.allData
-        val builder = IlrdEventFactory.newEvent("levelplay", sdkVersion)
+        return IlrdEventFactory.newEvent("levelplay", sdkVersion)
             .setSourceEventId(data.auctionId.orEmpty())
             .setSourceAdUnitId(data.mediationAdUnitId.orEmpty())
             .setSourceAdFormat(data.adFormat.orEmpty())
@@ -103,10 +103,9 @@ internal object LevelPlayImpressionSubscriber : LevelPlayImpressionDataListener 
             .setNetworkInstanceName(data.instanceName.orEmpty())
             .setRevenueUsd(data.revenue ?: -1.0)
             .setRevenuePrecision(data.precision.orEmpty())
-        // lifetimeRevenue has no typed accessor, so it is read from allData. It is -1.0 when the
-        // key is missing or not numeric, the same value used for a null revenue.
-        val lifetimeRevenue = allData.optDouble("lifetimeRevenue", -1.0)
-        return builder.setLifetimeRevenue(lifetimeRevenue)
+            // lifetimeRevenue has no typed accessor, so it is read from allData. It is -1.0 when the
+            // key is missing or not numeric, the same value used for a null revenue.
+            .setLifetimeRevenue(allData.optDouble("lifetimeRevenue", -1.0))
     }
 
     private fun buildSourceExtraJson(allData: JSONObject): String {
